@@ -40,7 +40,7 @@ public class SplashFragment extends Fragment {
             @Override
             public void run() {
                 // Runs 2000 ms (2 s) after the view is created. Clears PLAY_FREQUENTLY from the
-                // "Jo_Jo" preferences file on every launch.
+                // "JOJO" preferences file on every launch.
                 Utilities.removeData(getActivity(), Utilities.PLAY_FREQUENTLY);
                 // loadFragment also pushes this onto the back stack, so the splash entry stays
                 // below HomeFragment.

@@ -163,11 +163,10 @@ public class Utilities {
     }
 
     /**
-     * Operates on the "Jo_Jo" file, not the "JOJO" file that storeData, retrieveData and removeKey
-     * use.
+     * Operates on the "JOJO" file, like storeData, retrieveData and removeKey.
      */
     public static void removeData(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Jo_Jo", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("JOJO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove(key);
         editor.commit();
