@@ -24,14 +24,17 @@ public class DatabaseReference {
     }
 
     public DatabaseReference child(String pathString) {
+        if (pathString == null) {
+            throw new NullPointerException("child() needs a path");
+        }
         return new DatabaseReference(path.isEmpty() ? pathString : path + "/" + pathString);
     }
 
     /**
-     * Like Firebase, answers later on the main looper: with the node at this path, or with an error when the
-     * database file can't be read or parsed.
+     * Like Firebase, answers once, later on the main looper: with the node at this path, or with an error when
+     * the database file can't be read or parsed.
      */
-    public ValueEventListener addValueEventListener(final ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -46,6 +49,5 @@ public class DatabaseReference {
                 listener.onDataChange(path.isEmpty() ? root : root.child(path));
             }
         });
-        return listener;
     }
 }

@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -75,6 +76,8 @@ public class JoJoTest {
     public void setUp() throws Exception {
         database = folder.newFile("firebase-database.json");
         System.setProperty("firebase.database", database.getPath());
+        // A player call in a state that doesn't allow it fails the test, as it fails on a device.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
         writeDatabase("t1", "t2", "t3");
         for (String id : new String[]{"t1", "t2", "t3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(id)), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -96,6 +99,15 @@ public class JoJoTest {
         pump(Duration.ofMillis(100));
         assertTrue(shown() instanceof HomeFragment);
         assertNull(stored(Utilities.PLAY_FREQUENTLY));
+
+        // Home pressed within the 2 s: the splash waits, and shows home 2 s after it is back.
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        pump(Duration.ofSeconds(1));
+        controller.pause().stop().saveInstanceState(new Bundle());
+        pump(Duration.ofSeconds(3));
+        controller.restart().resume();
+        pump(Duration.ofSeconds(2));
+        assertTrue(shown() instanceof HomeFragment);
     }
 
     @Test
@@ -112,7 +124,7 @@ public class JoJoTest {
     }
 
     @Test
-    public void storedTrackKeptWhilePlayFrequentlyDaysRunThenNextFetched() {
+    public void storedTrackKeptWhilePlayFrequentlyDaysRunThenNextFetched() throws Exception {
         storeTrack("t1", daysAgo(2));
         launch();
         assertEquals("Stored", text(R.id.tv_home__title));
@@ -121,10 +133,19 @@ public class JoJoTest {
         launch();
         assertEquals("Track t2", text(R.id.tv_home__title));
         assertEquals(daysAgo(0), stored("DATE"));
+
+        // An admin without setting_play_frequently keeps the stored track.
+        Files.write(database.toPath(), "{\"admins\":{\"a1\":{\"admin_id\":\"uid1\"}}}".getBytes(StandardCharsets.UTF_8));
+        launch();
+        assertEquals("Track t2", text(R.id.tv_home__title));
     }
 
     @Test
     public void loadErrorsAreShown() throws Exception {
+        Files.write(database.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        launch();
+        assertEquals("Sorry, No tracks available.", snackbar());
+
         storeTrack("t1", daysAgo(3));
         writeDatabase();
         launch();
@@ -183,6 +204,17 @@ public class JoJoTest {
         pump(Duration.ofSeconds(1));
         assertTrue(player().isPlaying());
         assertEquals("01:01", text(R.id.tv_home__current_duration));
+
+        // A drag while paused also resumes, with the progress shown again.
+        view(R.id.iv_home__play).performClick();
+        pump(Duration.ZERO);
+        drag.onStartTrackingTouch(seekBar());
+        drag.onProgressChanged(seekBar(), 30000, true);
+        pump(Duration.ZERO);
+        drag.onStopTrackingTouch(seekBar());
+        pump(Duration.ofSeconds(1));
+        assertIcon(R.drawable.ic_pause);
+        assertEquals("00:31", text(R.id.tv_home__current_duration));
     }
 
     @Test
@@ -236,7 +268,7 @@ public class JoJoTest {
         controller.get().onBackPressed();
         pump(Duration.ZERO);
         assertTrue(controller.get().isFinishing());
-        assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(service);
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -271,13 +303,18 @@ public class JoJoTest {
         pump(Duration.ofSeconds(1));
 
         context.stopService(new Intent(context, MediaPlayerService.class));
-        pump(Duration.ZERO);
+        pump(Duration.ofSeconds(1));
         assertEquals("", text(R.id.tv_home__title));
         assertEquals("", text(R.id.tv_home__current_duration));
         assertEquals("", text(R.id.tv_home__total_duration));
         int inactive = context.getResources().getColor(R.color.colorInactiveButton);
         assertEquals(new PorterDuffColorFilter(inactive, PorterDuff.Mode.SRC_ATOP), ((ImageView) view(R.id.iv_home__play)).getColorFilter());
 
+        view(R.id.iv_home__play).performClick();
+        pump(Duration.ZERO);
+        assertEquals("Sorry, No tracks available.", snackbar());
+
+        controller.recreate();
         view(R.id.iv_home__play).performClick();
         pump(Duration.ZERO);
         assertEquals("Sorry, No tracks available.", snackbar());
@@ -292,6 +329,22 @@ public class JoJoTest {
             launch();
             assertEquals("Stored", text(R.id.tv_home__title));
         }
+    }
+
+    @Test
+    public void playPressedAgainWhileTrackPreparesPlaysIt() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url("t1")), new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
+        launch();
+        view(R.id.iv_home__play).performClick();
+        pump(Duration.ZERO);
+        view(R.id.tv_home__about_us).performClick();
+        pump(Duration.ZERO);
+        controller.get().onBackPressed();
+        pump(Duration.ZERO);
+        view(R.id.iv_home__play).performClick();
+        pump(Duration.ofSeconds(1));
+        assertTrue(player().isPlaying());
+        assertIcon(R.drawable.ic_pause);
     }
 
     @Test

@@ -197,7 +197,7 @@ public class HomeFragment extends Fragment {
         if (savedInstanceState != null) {
             sTrackId = savedInstanceState.getString("PLAY_TRACK_ID", "");
             sTrackName = savedInstanceState.getString("PLAY_TRACK_NAME", "");
-            sTrackDownloadUrl = savedInstanceState.getString("PLAY_TRACK_DOWNLOAD_URL", "");
+            sTrackDownloadUrl = savedInstanceState.getString("PLAY_TRACK_DOWNLOAD_URL");
 
             tvHome__Title.setText(sTrackName);
 
@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment {
     private void getPlayFrequently() {
         FirebaseDatabase.getInstance().getReference()
                 .child("admins")
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if ((int) dataSnapshot.getChildrenCount() > 0) {
@@ -370,9 +370,9 @@ public class HomeFragment extends Fragment {
 
                 // The stored date is parsed and then pushed forward by PLAY_FREQUENTLY days. For
                 // example, with a stored date D and PLAY_FREQUENTLY 3, the local track is kept on
-                // D, D+1 and D+2, and a cloud track is fetched from D+3 onwards. Only
-                // ParseException is caught here; a PLAY_FREQUENTLY value that is not an integer is
-                // not handled by this block.
+                // D, D+1 and D+2, and a cloud track is fetched from D+3 onwards. A PLAY_FREQUENTLY
+                // value that is not an integer keeps the local track, as a date that can't be parsed
+                // does.
                 calendar.setTime(new SimpleDateFormat("dd/MM/yyyy").parse(Utilities.retrieveData(getActivity(), "DATE")));
                 calendar.add(Calendar.DAY_OF_MONTH, Integer.parseInt(Utilities.retrieveData(getActivity(), Utilities.PLAY_FREQUENTLY)));
                 Date deadlineDate = simpleDateFormat.parse(simpleDateFormat.format(new Date(calendar.getTimeInMillis())));
@@ -395,7 +395,7 @@ public class HomeFragment extends Fragment {
                         Utilities.unFrizzOrientation(getActivity());
                     }
                 }
-            } catch (ParseException e) {
+            } catch (ParseException | NumberFormatException e) {
                 e.printStackTrace();
                 getLocalTrack();
             }
@@ -428,12 +428,18 @@ public class HomeFragment extends Fragment {
     }
 
     private void getCloudTrack() {
-        // uid must already be set by initTask or getPlayFrequently before this runs, because it
-        // selects the track list under "tracks".
+        // uid, set by initTask or getPlayFrequently, selects the track list under "tracks". Without
+        // one, as when no admin could be read, there are no tracks.
+        if (uid == null) {
+            Snackbar.make(vSnackBar, "Sorry, No tracks available.", Snackbar.LENGTH_SHORT).show();
+            progressDialog.dismiss();
+            Utilities.unFrizzOrientation(getActivity());
+            return;
+        }
         FirebaseDatabase.getInstance().getReference()
                 .child("tracks")
                 .child(uid)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if ((int) dataSnapshot.getChildrenCount() > 0) {

@@ -15,6 +15,19 @@ import com.zenbelix.jojo.helpers.Utilities;
 
 public class SplashFragment extends Fragment {
 
+    private final Handler handler = new Handler();
+    private final Runnable runnable = new Runnable() {
+        @Override
+        public void run() {
+            // Runs 2000 ms (2 s) after the splash starts. Clears PLAY_FREQUENTLY from the
+            // "JOJO" preferences file on every launch.
+            Utilities.removeData(getActivity(), Utilities.PLAY_FREQUENTLY);
+            // loadFragment also pushes this onto the back stack, so the splash entry stays
+            // below HomeFragment.
+            Utilities.loadFragment(getActivity(), R.id.fl_main__container, new HomeFragment(), new Bundle(), null);
+        }
+    };
+
     // ++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
     // +++++++++++++++++++++++++++++++++ Overrides Methods ++++++++++++++++++++++++++
     // ++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
@@ -34,20 +47,24 @@ public class SplashFragment extends Fragment {
         // screens release it with unFrizzOrientation.
         Utilities.frizzOrientation(getActivity());
 
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
         // =========================== Load home fragment ================================
 
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                // Runs 2000 ms (2 s) after the view is created. Clears PLAY_FREQUENTLY from the
-                // "JOJO" preferences file on every launch.
-                Utilities.removeData(getActivity(), Utilities.PLAY_FREQUENTLY);
-                // loadFragment also pushes this onto the back stack, so the splash entry stays
-                // below HomeFragment.
-                Utilities.loadFragment(getActivity(), R.id.fl_main__container, new HomeFragment(), new Bundle(), null);
-            }
-        }, 2000);
+        // Posted again on each start and removed on stop, so it never runs once the splash has
+        // left the screen or its state is saved.
+        handler.postDelayed(runnable, 2000);
 
+    }
+
+    @Override
+    public void onStop() {
+        handler.removeCallbacks(runnable);
+        super.onStop();
     }
 
 }

@@ -98,14 +98,13 @@ public class Utilities {
             }
         }
 
-        // After a pop, the named entry's screen is already shown, so the new instance is not
-        // added.
+        // After a pop, the named entry's screen is already shown, so nothing more is committed.
         if (!fragmentTemp) {
             fragmentTransaction.replace(layout, fragment);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.addToBackStack(fragment_tag);
+            fragmentTransaction.commit();
         }
-        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fragmentTransaction.addToBackStack(fragment_tag);
-        fragmentTransaction.commit();
 
     }
 

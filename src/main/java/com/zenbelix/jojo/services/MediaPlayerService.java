@@ -16,8 +16,8 @@ import java.io.IOException;
 
 /**
  * Started, not bound, service. The first start plays the track stored under URL. Later start
- * commands, while a player exists, pause, resume or seek based on values read from preferences.
- * State reaches the UI only through broadcasts.
+ * commands, while a prepared player exists, pause, resume or seek based on values read from
+ * preferences. State reaches the UI only through broadcasts.
  */
 public class MediaPlayerService extends Service {
 
@@ -26,6 +26,7 @@ public class MediaPlayerService extends Service {
     private String sTrackDownloadUrl;
     private boolean bPause = false;
     private boolean bSeekBarTouched = false;
+    private boolean bPrepared = false;
 
     private MediaPlayer mediaPlayer;
     private final Handler handler = new Handler();
@@ -59,8 +60,9 @@ public class MediaPlayerService extends Service {
                 onDestroy();
             }
 
-        } else {
+        } else if (bPrepared) {
 
+            // While the player is still preparing, commands are ignored; onPrepared starts it.
             // SEEK_BAR_TOUCHED "TRUE" pauses while the bar is dragged. Any other value resumes,
             // first seeking to SEEK_BAR_PROGRESS in milliseconds if stored. That value must parse
             // as an int, or parseInt throws.
@@ -75,6 +77,7 @@ public class MediaPlayerService extends Service {
 
                 } else {
 
+                    bPause = false;
                     if (Utilities.retrieveData(context, Utilities.SEEK_BAR_PROGRESS) != null) {
                         bSeekBarTouched = false;
                         mediaPlayer.seekTo(Integer.parseInt(Utilities.retrieveData(context, Utilities.SEEK_BAR_PROGRESS)));
@@ -116,15 +119,17 @@ public class MediaPlayerService extends Service {
     }
 
     /**
-     * Also called directly from onStartCommand when no URL is stored. Broadcasts STOPPED, stops
-     * any player, then ends the service.
+     * Also called directly from onStartCommand when no URL is stored. Broadcasts STOPPED, ends the
+     * progress loop, stops and releases any player, then ends the service.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         sendBroadcast(new Intent().setAction(Utilities.MEDIA_PLAYER__STOPPED));
+        handler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         stopSelf();
     }
@@ -137,7 +142,7 @@ public class MediaPlayerService extends Service {
     private void playTrack() {
 
         // Playback begins in onPrepared once prepareAsync finishes. If setDataSource throws
-        // IOException, it is only logged, and mediaPlayer stays non-null but never starts.
+        // IOException, it is logged, the player is released and the service ends as without a URL.
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -146,6 +151,7 @@ public class MediaPlayerService extends Service {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     bPause = false;
+                    bPrepared = true;
                     mp.start();
                     updateStatus();
                 }
@@ -153,11 +159,13 @@ public class MediaPlayerService extends Service {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // The player is reset and set to null, so the next start command takes the
-                    // first-start branch and reloads the stored URL.
+                    // The player is reset, released and set to null, so the next start command
+                    // takes the first-start branch and reloads the stored URL.
                     bPause = false;
+                    bPrepared = false;
                     mediaPlayer.stop();
                     mediaPlayer.reset();
+                    mediaPlayer.release();
                     mediaPlayer = null;
                     Utilities.storeData(context, Utilities.PLAY_STATUS, Utilities.STOP);
                     sendBroadcast(new Intent().setAction(Utilities.MEDIA_PLAYER__COMPLETED));
@@ -166,6 +174,9 @@ public class MediaPlayerService extends Service {
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            onDestroy();
         }
 
     }
