@@ -363,10 +363,9 @@ public class HomeFragment extends Fragment {
                 // three dates compare by calendar day only.
                 Date currentDate = simpleDateFormat.parse(simpleDateFormat.format(calendar.getTime()));
 
-                // Despite its name, todayDate holds the date stored with the current track, not
-                // the current date.
+                // The date stored with the current track.
                 calendar.setTime(new SimpleDateFormat("dd/MM/yyyy").parse(Utilities.retrieveData(getActivity(), "DATE")));
-                Date todayDate = simpleDateFormat.parse(simpleDateFormat.format(calendar.getTime()));
+                Date storedDate = simpleDateFormat.parse(simpleDateFormat.format(calendar.getTime()));
 
                 // The stored date is parsed and then pushed forward by PLAY_FREQUENTLY days. For
                 // example, with a stored date D and PLAY_FREQUENTLY 3, the local track is kept on
@@ -379,7 +378,7 @@ public class HomeFragment extends Fragment {
 
                 // A stored date on or after the current day keeps the local track, so a clock
                 // moved backwards never triggers a fetch.
-                if (currentDate.before(todayDate) || currentDate.equals(todayDate)) {
+                if (currentDate.before(storedDate) || currentDate.equals(storedDate)) {
                     getLocalTrack();
                 } else if (currentDate.before(deadlineDate)) {
                     getLocalTrack();
