@@ -87,7 +87,7 @@ public class Utilities {
 
         // Flag 0 pops every entry above the newest one with this name but keeps that entry. It
         // returns true only if something was popped.
-        boolean fragmentTemp = (fragmentManager.popBackStackImmediate(fragment_tag, 0));
+        boolean fragmentPopped = fragmentManager.popBackStackImmediate(fragment_tag, 0);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if(view != null)
@@ -99,7 +99,7 @@ public class Utilities {
         }
 
         // After a pop, the named entry's screen is already shown, so nothing more is committed.
-        if (!fragmentTemp) {
+        if (!fragmentPopped) {
             fragmentTransaction.replace(layout, fragment);
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             fragmentTransaction.addToBackStack(fragment_tag);
