@@ -321,7 +321,7 @@ public class HomeFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if ((int) dataSnapshot.getChildrenCount() > 0) {
+                        if (dataSnapshot.getChildrenCount() > 0) {
                             // With several admins, each iteration overwrites UID and
                             // PLAY_FREQUENTLY, so the last child wins.
                             for (DataSnapshot ds : dataSnapshot.getChildren()) {
@@ -441,7 +441,7 @@ public class HomeFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if ((int) dataSnapshot.getChildrenCount() > 0) {
+                        if (dataSnapshot.getChildrenCount() > 0) {
                             Boolean bResult = false,
                                     bResumeResult = false;
 
